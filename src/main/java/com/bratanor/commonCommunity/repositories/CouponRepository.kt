@@ -78,7 +78,7 @@ class CouponRepository private constructor(val applicationContext: Context) {
             couponId,
             communityId,
             userToken,
-            { },
+            { isRequestInProgress = false },
             OpenCouponErrorHandler(errorHandling)
         )
     }
@@ -216,6 +216,36 @@ class CouponRepository private constructor(val applicationContext: Context) {
             CouponDataListener(this)
         )
     }
+
+    private class CouponsSuccessListener(val communityId: String, val repository: CouponRepository, val user: User) :
+        Response.Listener<Coupons> {
+        override fun onResponse(response: Coupons) {
+            isRequestInProgress = false
+            repository.updateAllCoupons(repository.mapCouponDtoListToEntityList(response.coupons))
+            repository.updateLastCouponFetched(Date())
+        }
+    }
+
+    private class CouponsErrorListener(val communityId: String, val repository: CouponRepository, val user: User) :
+        Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            isRequestInProgress = false
+            FirebaseCrashlytics.getInstance().recordException(Exception("coupon refresh failed. communityId:$communityId", error))
+        }
+    }
+
+    private class CouponDataListener(val repository: CouponRepository) : Response.Listener<CouponDto> {
+        override fun onResponse(response: CouponDto) = repository.updateCoupon(CouponMapper().map(response))
+    }
+
+    private open class TeaserCouponsErrorHandler(val errorHandling: (userApiError: ApiErrorEntity) -> Unit) : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError) {
+            isRequestInProgress = false
+            errorHandling(ErrorHandler.toUserApiError(error))
+        }
+    }
+
+    private class OpenCouponErrorHandler(errorHandling: (userApiError: ApiErrorEntity) -> Unit) : TeaserCouponsErrorHandler(errorHandling)
 
     companion object {
         // Minimum time between two coupon refreshes, in milliseconds

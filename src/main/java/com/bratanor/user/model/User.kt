@@ -1,0 +1,3 @@
+package com.bratanor.user.model
+
+data class User(val communityId: String?, val userToken: String?)
