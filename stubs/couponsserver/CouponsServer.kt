@@ -1,18 +1,17 @@
-// Stand-in for the coupons server: an in-process HTTP server on localhost answering CouponsWebservice's calls.
+// Stand-in for the coupons server: an in-process HTTP server answering CouponsWebservice.
 package couponsserver
 
 import com.google.gson.Gson
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.*
 import java.net.InetSocketAddress
 
-class CouponsServer(port: Int) {
-    class Coupon(val id: Long, val title: String, val storeId: Long?, val community: String, val active: Boolean = true,
-                 val maxUses: Int = 99, val maxUsesPerUser: Int = 99) {
-        var opens = 0
-        val uses = HashMap<String?, Int>()
-    }
+class Coupon(val id: Long, val title: String, val storeId: Long?, val community: String, val active: Boolean = true,
+             val maxUses: Int = 99, val maxUsesPerUser: Int = 99) {
+    var opens = 0
+    val users = mutableListOf<String?>()
+}
 
+class CouponsServer(port: Int) {
     val coupons = mutableListOf<Coupon>()
     var requests = 0
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply { createContext("/", ::handle); start() }
@@ -22,15 +21,13 @@ class CouponsServer(port: Int) {
 
     private fun refusal(coupon: Coupon, user: String?) = when {
         !coupon.active -> "coupon_not_active"
-        coupon.uses.values.sum() >= coupon.maxUses -> "coupon_max_use_reached"
-        (coupon.uses[user] ?: 0) >= coupon.maxUsesPerUser -> "coupon_max_user_use_reached"
+        coupon.users.size >= coupon.maxUses -> "coupon_max_use_reached"
+        coupon.users.count { it == user } >= coupon.maxUsesPerUser -> "coupon_max_user_use_reached"
         else -> null
     }
 
-    private fun json(coupon: Coupon, user: String?) =
-        mapOf("id" to coupon.id, "title" to coupon.title, "storeId" to coupon.storeId, "redeemable" to (refusal(coupon, user) == null))
+    private fun json(coupon: Coupon, user: String?) = mapOf("id" to coupon.id, "title" to coupon.title, "storeId" to coupon.storeId, "redeemable" to (refusal(coupon, user) == null))
 
-    /** Paths: coupons/teasers, communities/{community}/coupons[/{id}[/open|/redeem]]. */
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         requests++
@@ -42,7 +39,7 @@ class CouponsServer(port: Int) {
             coupon == null -> 404 to mapOf("code" to "coupon_not_found")
             path.size == 5 -> 200 to json(coupon, user)
             path[5] == "open" -> 200 to ++coupon.opens
-            else -> refusal(coupon, user)?.let { 409 to mapOf("code" to it) } ?: (200 to "${coupon.id}-${coupon.uses.merge(user, 1, Int::plus)}")
+            else -> refusal(coupon, user)?.let { 409 to mapOf("code" to it) } ?: (200 to "${coupon.id}-${coupon.users.apply { add(user) }.size}")
         }
         val bytes = (body as? String ?: Gson().toJson(body)).toByteArray()
         exchange.sendResponseHeaders(status, bytes.size.toLong())

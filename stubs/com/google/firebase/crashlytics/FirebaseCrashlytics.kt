@@ -1,12 +1,8 @@
-// Stand-in for Firebase Crashlytics, which is not served: it logs what it is given with android.util.Log.
+// Stand-in for Firebase Crashlytics, which is not served: it logs what it is given.
 package com.google.firebase.crashlytics
 
-import android.util.Log
+object FirebaseCrashlytics {
+    fun getInstance() = this
 
-class FirebaseCrashlytics {
-    fun recordException(throwable: Throwable) = Log.e("FirebaseCrashlytics", "recorded", throwable)
-
-    companion object {
-        fun getInstance() = FirebaseCrashlytics()
-    }
+    fun recordException(throwable: Throwable) = android.util.Log.e("FirebaseCrashlytics", "recorded", throwable)
 }

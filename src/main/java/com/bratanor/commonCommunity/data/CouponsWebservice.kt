@@ -18,7 +18,7 @@ class CouponsWebservice(context: Context) {
         send(GET, "communities/$communityId/coupons/$couponId", userToken, parsing(listener), null)
 
     fun getTeaserCouponsData(success: Listener<Coupons>, errorListener: ErrorListener) =
-        send(GET, "coupons/teasers", null, parsing(success), errorListener)
+        send(GET, "coupons/teasers", "", parsing(success), errorListener)
 
     fun openCouponData(couponId: String, communityId: String, userToken: String, success: Listener<String>, errorListener: ErrorListener) =
         send(POST, "communities/$communityId/coupons/$couponId/open", userToken, success, errorListener)
@@ -28,9 +28,8 @@ class CouponsWebservice(context: Context) {
 
     private inline fun <reified T> parsing(listener: Listener<T>) = Listener<String> { listener.onResponse(Gson().fromJson(it, T::class.java)) }
 
-    private fun send(method: Int, path: String, userToken: String?, listener: Listener<String>, errorListener: ErrorListener?) {
+    private fun send(method: Int, path: String, userToken: String, listener: Listener<String>, errorListener: ErrorListener?) =
         requestQueue.add(object : StringRequest(method, System.getProperty("coupons.url", "http://localhost:8080/") + path, listener, errorListener) {
-            override fun getHeaders() = userToken?.let { mapOf("Authorization" to it) } ?: mapOf()
-        }.setShouldCache(false))
-    }
+            override fun getHeaders() = mapOf("Authorization" to userToken)
+        })
 }

@@ -5,34 +5,28 @@ import androidx.room.*
 import com.bratanor.hyperinutils.models.CouponEntity
 
 @Dao
-abstract class CouponDao {
+interface CouponDao {
     @Query("SELECT * FROM coupons WHERE id = :id")
-    abstract fun getCoupon(id: Long): LiveData<CouponEntity?>
+    fun getCoupon(id: Long): LiveData<CouponEntity?>
 
     @Query("SELECT * FROM coupons WHERE redeemable")
-    abstract fun getRedeemableCoupons(): LiveData<List<CouponEntity>>
+    fun getRedeemableCoupons(): LiveData<List<CouponEntity>>
 
     @Query("SELECT * FROM coupons WHERE redeemable AND storeId IS NOT NULL")
-    abstract fun getRedeemableCouponsWithStores(): LiveData<List<CouponEntity>>
+    fun getRedeemableCouponsWithStores(): LiveData<List<CouponEntity>>
 
     @Query("SELECT * FROM coupons WHERE storeId = :storeId")
-    abstract fun getStoreSpecificCoupons(storeId: Long): LiveData<List<CouponEntity>>
+    fun getStoreSpecificCoupons(storeId: Long): LiveData<List<CouponEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract fun insertAll(coupons: List<CouponEntity>)
+    fun insert(coupons: List<CouponEntity>)
 
     @Query("UPDATE coupons SET redeemable = 0 WHERE id = :id")
-    abstract fun markRedeemed(id: Long)
+    fun markRedeemed(id: Long)
 
     @Query("DELETE FROM coupons WHERE id = :id")
-    abstract fun delete(id: Long)
+    fun delete(id: Long)
 
     @Query("DELETE FROM coupons")
-    abstract fun deleteAll()
-
-    @Transaction
-    open fun replaceAll(chunkedCoupons: List<List<CouponEntity>>) {
-        deleteAll()
-        chunkedCoupons.forEach(::insertAll)
-    }
+    fun deleteAll()
 }

@@ -1,12 +1,10 @@
 package com.bratanor.commonCommunity.db
 
 import android.content.Context
-import androidx.room.Database
-import androidx.room.Room
-import androidx.room.RoomDatabase
+import androidx.room.*
 import com.bratanor.hyperinutils.models.CouponEntity
 
-@Database(entities = [CouponEntity::class], version = 1, exportSchema = false)
+@Database(entities = [CouponEntity::class], version = 1)
 abstract class CouponRoomDatabase : RoomDatabase() {
     abstract fun couponDao(): CouponDao
 
@@ -14,7 +12,6 @@ abstract class CouponRoomDatabase : RoomDatabase() {
         private var instance: CouponRoomDatabase? = null
 
         @Synchronized
-        fun getInstance(context: Context) =
-            instance ?: Room.databaseBuilder(context, CouponRoomDatabase::class.java, "coupons").build().also { instance = it }
+        fun getInstance(context: Context) = instance ?: Room.databaseBuilder(context, CouponRoomDatabase::class.java, "coupons").build().also { instance = it }
     }
 }

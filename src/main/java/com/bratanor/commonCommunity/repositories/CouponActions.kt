@@ -4,11 +4,11 @@ import com.bratanor.commonCommunity.db.CouponDao
 import com.bratanor.hyperinutils.models.CouponEntity
 
 class UpdateAllCouponsAction(val couponDao: CouponDao, val chunkedCoupons: List<List<CouponEntity>>, val coupons: List<CouponEntity>) {
-    operator fun invoke() = couponDao.replaceAll(chunkedCoupons)
+    operator fun invoke() = couponDao.deleteAll().also { chunkedCoupons.forEach(couponDao::insert) }
 }
 
 class UpdateCouponAction(val couponDao: CouponDao, val coupon: CouponEntity) {
-    operator fun invoke() = couponDao.insertAll(listOf(coupon))
+    operator fun invoke() = couponDao.insert(listOf(coupon))
 }
 
 class RemoveInvalidCouponAction(val couponDao: CouponDao, val couponId: Long) {

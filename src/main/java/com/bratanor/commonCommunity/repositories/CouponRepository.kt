@@ -217,20 +217,18 @@ class CouponRepository private constructor(val applicationContext: Context) {
         )
     }
 
-    private class CouponsSuccessListener(val communityId: String, val repository: CouponRepository, val user: User) :
-        Response.Listener<Coupons> {
-        override fun onResponse(response: Coupons) {
+    private class CouponsSuccessListener(val communityId: String, val repository: CouponRepository, val user: User) : Response.Listener<Coupons> {
+        override fun onResponse(response: Coupons) = with(repository) {
             isRequestInProgress = false
-            repository.updateAllCoupons(repository.mapCouponDtoListToEntityList(response.coupons))
-            repository.updateLastCouponFetched(Date())
+            updateAllCoupons(mapCouponDtoListToEntityList(response.coupons))
+            updateLastCouponFetched(Date())
         }
     }
 
-    private class CouponsErrorListener(val communityId: String, val repository: CouponRepository, val user: User) :
-        Response.ErrorListener {
+    private class CouponsErrorListener(val communityId: String, val repository: CouponRepository, val user: User) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             isRequestInProgress = false
-            FirebaseCrashlytics.getInstance().recordException(Exception("coupon refresh failed. communityId:$communityId", error))
+            FirebaseCrashlytics.getInstance().recordException(error)
         }
     }
 
@@ -238,14 +236,14 @@ class CouponRepository private constructor(val applicationContext: Context) {
         override fun onResponse(response: CouponDto) = repository.updateCoupon(CouponMapper().map(response))
     }
 
-    private open class TeaserCouponsErrorHandler(val errorHandling: (userApiError: ApiErrorEntity) -> Unit) : Response.ErrorListener {
+    private open class TeaserCouponsErrorHandler(val errorHandling: (ApiErrorEntity) -> Unit) : Response.ErrorListener {
         override fun onErrorResponse(error: VolleyError) {
             isRequestInProgress = false
             errorHandling(ErrorHandler.toUserApiError(error))
         }
     }
 
-    private class OpenCouponErrorHandler(errorHandling: (userApiError: ApiErrorEntity) -> Unit) : TeaserCouponsErrorHandler(errorHandling)
+    private class OpenCouponErrorHandler(errorHandling: (ApiErrorEntity) -> Unit) : TeaserCouponsErrorHandler(errorHandling)
 
     companion object {
         // Minimum time between two coupon refreshes, in milliseconds

@@ -1,7 +1,6 @@
 package com.bratanor.hyperinutils.models
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
+import androidx.room.*
 
 @Entity(tableName = "coupons")
 data class CouponEntity(@PrimaryKey val id: Long, val title: String, val storeId: Long?, val redeemable: Boolean)

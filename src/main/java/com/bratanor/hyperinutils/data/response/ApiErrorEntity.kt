@@ -1,6 +1,6 @@
 package com.bratanor.hyperinutils.data.response
 
-open class ApiErrorEntity(val code: String? = null) {
+open class ApiErrorEntity(val code: String?) {
     override fun toString() = javaClass.simpleName
 }
 
