@@ -20,9 +20,9 @@ class CouponsServer(port: Int) {
     fun stop() = server.stop(0)
 
     private fun refusal(coupon: Coupon, user: String?) = when {
-        !coupon.active -> "coupon_not_active"
-        coupon.users.size >= coupon.maxUses -> "coupon_max_use_reached"
-        coupon.users.count { it == user } >= coupon.maxUsesPerUser -> "coupon_max_user_use_reached"
+        !coupon.active -> "not_active"
+        coupon.users.size >= coupon.maxUses -> "max_use_reached"
+        coupon.users.count { it == user } >= coupon.maxUsesPerUser -> "max_user_use_reached"
         else -> null
     }
 
@@ -36,7 +36,7 @@ class CouponsServer(port: Int) {
         val coupon = coupons.find { "${it.id}" == path.getOrNull(4) && it.community == path[2] }
         val (status, body) = when {
             path.size < 5 -> 200 to mapOf("coupons" to coupons.filter { it.active && path[1] == "coupons" || it.community == path[2] }.map { json(it, user) })
-            coupon == null -> 404 to mapOf("code" to "coupon_not_found")
+            coupon == null -> 404 to mapOf("code" to "not_found")
             path.size == 5 -> 200 to json(coupon, user)
             path[5] == "open" -> 200 to ++coupon.opens
             else -> refusal(coupon, user)?.let { 409 to mapOf("code" to it) } ?: (200 to "${coupon.id}-${coupon.users.apply { add(user) }.size}")

@@ -16,7 +16,7 @@ fun waitFor(millis: Long = 9000, condition: () -> Boolean) {
 
 fun <T> LiveData<T>.await(until: (T) -> Boolean) = observeForever {}.let { waitFor { value?.let(until) == true }; value }
 
-fun signIn(url: String, communityId: String?) = CouponRepository.getInstance(RuntimeEnvironment.getApplication()).apply {
+fun signIn(url: String, communityId: String? = "c") = CouponRepository.getInstance(RuntimeEnvironment.getApplication()).apply {
     System.setProperty("coupons.url", url)
     applicationContext.getSharedPreferences("user", 0).edit().putString("communityId", communityId).putString("userToken", "u").commit()
 }
@@ -24,7 +24,7 @@ fun signIn(url: String, communityId: String?) = CouponRepository.getInstance(Run
 @RunWith(RobolectricTestRunner::class)
 class CouponRepositoryTest {
     val server = CouponsServer(0).apply { coupons += listOf(Coupon(1, "Tea", 7, "c"), Coupon(2, "Cake", null, "c", maxUsesPerUser = 1), Coupon(3, "Off", 7, "c", false)) }
-    val repository = signIn(server.url, "c").apply { removeAllCoupons(); updateLastCouponFetched() }
+    val repository = signIn(server.url).apply { removeAllCoupons(); updateLastCouponFetched() }
     val answers = mutableListOf<Any>()
     val answer: (Any) -> Unit = { answers += it }
 
@@ -38,7 +38,7 @@ class CouponRepositoryTest {
     @Test
     fun refreshStoresAUsersListsWholeOnceInFifteenMinutes() = with(repository) {
         signIn(server.url, null).refreshCoupons(answer)
-        signIn(server.url, "c")
+        signIn(server.url)
         redeemable(2)
         getRedeemableCouponsWithStores(answer).size(1)
         getStoreSpecificCoupons(7, answer).size(2)
@@ -71,7 +71,7 @@ class CouponRepositoryTest {
         redeemable(1)
         redeemCoupon("2", "c", "u", answer, answer)
         waitFor { answers.size > 1 }
-        signIn("http://localhost:1/", "c").redeemCoupon("1", "c", "u", answer, answer)
+        signIn("http://localhost:1/").redeemCoupon("1", "c", "u", answer, answer)
         waitFor { answers.size > 2 }
         assertEquals("[2-1, (CouponMaxUserUseReachedError, true), (ApiErrorEntity, false)]", "$answers")
         removeAllCoupons()

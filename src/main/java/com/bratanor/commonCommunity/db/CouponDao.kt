@@ -29,4 +29,10 @@ interface CouponDao {
 
     @Query("DELETE FROM coupons")
     fun deleteAll()
+
+    @Transaction
+    fun replaceAll(chunkedCoupons: List<List<CouponEntity>>) {
+        deleteAll()
+        chunkedCoupons.forEach(::insert)
+    }
 }

@@ -4,7 +4,7 @@ import com.bratanor.commonCommunity.db.CouponDao
 import com.bratanor.hyperinutils.models.CouponEntity
 
 class UpdateAllCouponsAction(val couponDao: CouponDao, val chunkedCoupons: List<List<CouponEntity>>, val coupons: List<CouponEntity>) {
-    operator fun invoke() = couponDao.deleteAll().also { chunkedCoupons.forEach(couponDao::insert) }
+    operator fun invoke() = couponDao.replaceAll(chunkedCoupons)
 }
 
 class UpdateCouponAction(val couponDao: CouponDao, val coupon: CouponEntity) {
