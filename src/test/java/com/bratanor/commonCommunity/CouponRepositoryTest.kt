@@ -7,11 +7,11 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.shadows.ShadowLooper.idleMainLooper
+import org.robolectric.shadows.*
 
 fun waitFor(millis: Long = 9000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20).also { idleMainLooper() }
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20).also { ShadowLooper.idleMainLooper() }
 }
 
 fun <T> LiveData<T>.await(until: (T) -> Boolean) = observeForever {}.let { waitFor { value?.let(until) == true }; value }
@@ -38,6 +38,7 @@ class CouponRepositoryTest {
     @Test
     fun refreshStoresAUsersListsWholeOnceInFifteenMinutes() = with(repository) {
         signIn(server.url, null).refreshCoupons(answer)
+        assertFalse("Token: u" in "${ShadowLog.getLogs()}")
         signIn(server.url)
         redeemable(2)
         getRedeemableCouponsWithStores(answer).size(1)

@@ -1,9 +1,9 @@
 package com.bratanor.commonCommunity
 
 import couponsserver.*
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 
 @RunWith(RobolectricTestRunner::class)
 class CouponsExample {

@@ -136,7 +136,7 @@ class CouponRepository private constructor(val applicationContext: Context) {
                     // No request is sent and errorHandling is not called; the missing values are
                     // only recorded.
                     FirebaseCrashlytics.getInstance()
-                        .recordException(Exception("coupon refresh failed. communityId:${user.communityId} userToken: ${user.userToken}"))
+                        .recordException(Exception("coupon refresh failed. communityId:${user.communityId} hasUserToken: ${user.userToken != null}"))
                 }
             }
         }
@@ -263,7 +263,7 @@ class CouponRepository private constructor(val applicationContext: Context) {
             instance ?: synchronized(this) {
                 // The instance is held statically, so it keeps the application context rather than
                 // the caller's.
-                CouponRepository(context.applicationContext).also { instance = it }
+                instance ?: CouponRepository(context.applicationContext).also { instance = it }
             }
     }
 }
