@@ -5,7 +5,7 @@ import com.bratanor.user.model.User
 
 class UserRepository(private val context: Context) {
     // Where the app's sign-in leaves the user.
-    fun getUser(callback: (User) -> Unit) = context.getSharedPreferences("user", 0).run {
+    fun getUser(callback: (User) -> Unit) = context.getSharedPreferences("user", Context.MODE_PRIVATE).run {
         callback(User(getString("communityId", null), getString("userToken", null)))
     }
 }
